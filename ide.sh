@@ -19,6 +19,7 @@ mkdir -p "$install/configuration"
 	done | paste -sd,
 	echo osgi.bundles.defaultStartLevel=4
 	echo eclipse.application=org.eclipse.ui.ide.workbench
+	echo "eclipse.pluginCustomization=$PWD/plugin_customization.ini"
 } > "$install/configuration/config.ini"
 exec java -Dosgi.framework=file:/usr/share/java/eclipse-osgi.jar -jar /usr/lib/eclipse/plugins/org.eclipse.equinox.launcher_*.jar \
 	-install "$install" -configuration "$install/configuration" -data "$workspace" -clean

@@ -118,7 +118,7 @@ extends AbstractStartStopLauncherAction {
 	private void cacheActionObject() {
 		try {	
 			WorkbenchWindow crap = (WorkbenchWindow) window;
-			ICoolBarManager coolbarManager = (ICoolBarManager) crap.getCoolBarManager();
+			ICoolBarManager coolbarManager = (ICoolBarManager) crap.getCoolBarManager2();
 			
 			IContributionItem[] slots = coolbarManager.getItems();
 			
