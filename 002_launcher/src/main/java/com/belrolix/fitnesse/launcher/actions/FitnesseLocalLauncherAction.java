@@ -224,7 +224,7 @@ extends AbstractStartStopLauncherAction {
 		
 		updateFitNesseFixtureClasspath(rootDirectoryPath);
 		
-		String host = preferenceStore.getDefaultString("localHostPreference");
+		String host = preferenceStore.getString("localHostPreference");
 		
 		launchBrowserWindow(BROWSER_ID, host, fitnesseArguments.getPort(), BROWSER_LABEL);
 	}
@@ -349,7 +349,13 @@ extends AbstractStartStopLauncherAction {
 		try {
 			ResourcesPlugin.getWorkspace().getRoot().getContainerForLocation(file.getLocation()).refreshLocal(IResource.DEPTH_INFINITE, null);
 			file.refreshLocal(IResource.DEPTH_ONE, null);
-			file.setContents(new ByteArrayInputStream(newText.getBytes()), true, true, null);
+			ByteArrayInputStream contents = new ByteArrayInputStream(newText.getBytes());
+			
+			// A new root directory has FitNesse's default pages, which hold no content.txt of its own.
+			if(file.exists())
+				file.setContents(contents, true, true, null);
+			else
+				file.create(contents, true, null);
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}

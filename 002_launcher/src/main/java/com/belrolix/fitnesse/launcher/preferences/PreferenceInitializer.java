@@ -46,6 +46,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 	 */
 	public void initializeDefaultPreferences()
 	{
+		grabProperties();
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		store.setDefault(PreferenceConstants.P_DIRECTORY_PREFIX, folderPrefix);
 		store.setDefault(PreferenceConstants.P_LOCAL_HOST, localhost);
