@@ -347,7 +347,7 @@ extends AbstractStartStopLauncherAction {
 		String newText = appendOrReplaceTextBlock(CLASSPATH_START_BLOCK, CLASSPATH_END_BLOCK, originalText, buffer.toString());
 		
 		try {
-			ResourcesPlugin.getWorkspace().getRoot().getContainerForLocation(file.getLocation()).refreshLocal(IResource.DEPTH_INFINITE, null);
+			file.getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
 			file.refreshLocal(IResource.DEPTH_ONE, null);
 			ByteArrayInputStream contents = new ByteArrayInputStream(newText.getBytes());
 			

@@ -1,0 +1,134 @@
+package com.belrolix.fitnesse.launcher.actions;
+
+import static com.belrolix.fitnesse.launcher.TestWorkbench.answer;
+import static com.belrolix.fitnesse.launcher.TestWorkbench.popupAction;
+import static com.belrolix.fitnesse.launcher.TestWorkbench.stream;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belrolix.fitnesse.launcher.Activator;
+import com.belrolix.fitnesse.launcher.ClasspathVariablesInitializer;
+import com.belrolix.fitnesse.launcher.TestWorkbench;
+import com.belrolix.fitnesse.launcher.preferences.PreferenceConstants;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.browser.WebBrowserEditorInput;
+import org.junit.Before;
+import org.junit.Test;
+
+public class FitnesseLocalLauncherActionTest {
+	private static final String ON_FOLDER = "com.belrolix.fitnesse.launcher.actions.FitnesseLocalLauncherOnSelectedFolderAction";
+	private static final String OK = IDialogConstants.OK_LABEL;
+	private static int projects;
+	
+	private IPreferenceStore preferences = Activator.getDefault().getPreferenceStore();
+	private IAction toolbar = TestWorkbench.toolbarAction(FitnesseLocalLauncherAction.class.getName());
+	private IProject project;
+	private IFolder root;
+	private int port;
+	
+	/**
+	 * A FitNesse root in a Java project that uses the FitNesse classpath variable, and a free port.
+	 */
+	@Before
+	public void prepareRoot() throws Exception {
+		project = TestWorkbench.javaProject("Fixtures" + projects++, ClasspathVariablesInitializer.getEntries()).getProject();
+		root = project.getFolder("FitNesseRoot");
+		root.create(true, true, null);
+		root.getFile("content.txt").create(stream("!contents\n"), true, null);
+		root.getFolder("FrontPage").create(true, true, null);
+		root.getFile("FrontPage/content.txt").create(stream("Launched from Eclipse"), true, null);
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		preferences.setValue(PreferenceConstants.P_LOCAL_PORT, port);
+		preferences.setValue(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY, root.getLocation().toOSString());
+		preferences.setValue(PreferenceConstants.P_LOCAL_HOST, "127.0.0.1");
+	}
+	
+	@Test
+	public void toolbarStartsFitNesseWithTheProjectClasspathAndStopsIt() throws Exception {
+		toolbar.run();
+		assertTrue(frontPage().contains("Launched from Eclipse"));
+		IEditorPart browser = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+		assertEquals(new URL("http://127.0.0.1:" + port + "/"), ((WebBrowserEditorInput) browser.getEditorInput()).getURL());
+		String content = TestWorkbench.read(root.getFile("content.txt"));
+		assertTrue(content.contains("!path " + project.getFolder("bin").getLocation() + "\n"));
+		assertTrue(content.contains("!path " + JavaCore.getClasspathVariable(ClasspathVariablesInitializer.FITNESSE_JAR) + "\n"));
+		assertEquals(Activator.getImageDescriptor("icons/fitnesse-local-stop.gif"), toolbar.getImageDescriptor());
+		
+		toolbar.run();
+		new ServerSocket(port).close();
+		assertEquals(Activator.getImageDescriptor("icons/fitnesse-local-start.gif"), toolbar.getImageDescriptor());
+	}
+	
+	@Test
+	public void folderActionStartsOnTheSelectedFolderOnce() throws Exception {
+		preferences.setValue(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY, ".");
+		IAction onFolder = popupAction(ON_FOLDER, new Object[] { root });
+		onFolder.run();
+		assertEquals(root.getLocation().toOSString(), preferences.getString(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY));
+		assertTrue(frontPage().contains("Launched from Eclipse"));
+		assertEquals(Activator.getImageDescriptor("icons/fitnesse-local-stop.gif"), toolbar.getImageDescriptor());
+		
+		assertTrue(answer(OK, onFolder).startsWith("A local FitNesse instance is already running."));
+		toolbar.run();
+	}
+	
+	@Test
+	public void aNewRootGetsFitNessesDefaultPagesAndTheClasspathBlock() throws Exception {
+		IFolder newRoot = project.getFolder("NewRoot");
+		preferences.setValue(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY, newRoot.getLocation().toOSString());
+		assertTrue(answer(IDialogConstants.YES_LABEL, toolbar).endsWith("Create and initialize a new FitNesse root directory in this location?"));
+		assertTrue(frontPage().contains("Welcome to"));
+		assertTrue(TestWorkbench.read(newRoot.getFile("content.txt")).contains("!path " + project.getFolder("bin").getLocation() + "\n"));
+		toolbar.run();
+	}
+	
+	@Test
+	public void badSettingsAndSelectionsStartNothing() throws Exception {
+		preferences.setValue(PreferenceConstants.P_LOCAL_PORT, 0);
+		assertTrue(answer(OK, toolbar).startsWith("Invalid port specified"));
+		preferences.setValue(PreferenceConstants.P_LOCAL_PORT, port);
+		
+		preferences.setValue(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY, root.getFile("content.txt").getLocation().toOSString());
+		assertTrue(answer(OK, toolbar).startsWith("Invalid root directory specified"));
+		
+		preferences.setValue(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY, root.getLocation().append("Missing").toOSString());
+		assertTrue(answer(IDialogConstants.NO_LABEL, toolbar).endsWith("Create and initialize a new FitNesse root directory in this location?"));
+		assertTrue(!new File(root.getLocation().toOSString(), "Missing").exists());
+		
+		preferences.setValue(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY, root.getLocation().toOSString());
+		ServerSocket taken = new ServerSocket(port);
+		assertEquals("Unable to start FitNesse: port " + port + " is already in use.", answer(OK, toolbar));
+		taken.close();
+		
+		assertEquals("Please select a valid FitNesse root directory and try again.", answer(OK, popupAction(ON_FOLDER, new Object[] { root.getFile("content.txt") })));
+		assertEquals(Activator.getImageDescriptor("icons/fitnesse-local-start.gif"), toolbar.getImageDescriptor());
+	}
+	
+	@Test
+	public void classpathBlockIsAppendedOnceThenReplaced() {
+		String start = FitnesseLocalLauncherAction.CLASSPATH_START_BLOCK;
+		String end = FitnesseLocalLauncherAction.CLASSPATH_END_BLOCK;
+		String page = FitnesseLocalLauncherAction.appendOrReplaceTextBlock(start, end, "!contents", "!path a\n");
+		assertEquals("!contents\n\n" + start + "\n!path a\n" + end + "\n", page);
+		page = FitnesseLocalLauncherAction.appendOrReplaceTextBlock(start, end, page + "More text", "!path b\n");
+		assertEquals("!contents\n\n" + start + "\n!path b\n" + end + "\n\nMore text", page);
+	}
+	
+	private String frontPage() throws Exception {
+		return new String(new URL("http://localhost:" + port + "/").openStream().readAllBytes());
+	}
+}
