@@ -4,6 +4,7 @@ import static com.belrolix.fitnesse.launcher.TestWorkbench.answer;
 import static com.belrolix.fitnesse.launcher.TestWorkbench.popupAction;
 import static com.belrolix.fitnesse.launcher.TestWorkbench.stream;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belrolix.fitnesse.launcher.Activator;
@@ -21,13 +22,15 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.browser.WebBrowserEditorInput;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class FitnesseLocalLauncherActionTest {
+public class LaunchActionsTest {
 	private static final String ON_FOLDER = "com.belrolix.fitnesse.launcher.actions.FitnesseLocalLauncherOnSelectedFolderAction";
 	private static final String OK = IDialogConstants.OK_LABEL;
 	private static int projects;
@@ -57,12 +60,17 @@ public class FitnesseLocalLauncherActionTest {
 		preferences.setValue(PreferenceConstants.P_LOCAL_HOST, "127.0.0.1");
 	}
 	
+	@After
+	public void stopFitNesse() {
+		if(FitnesseLocalLauncherAction.fitNesseLauncher.isRunning())
+			toolbar.run();
+	}
+	
 	@Test
 	public void toolbarStartsFitNesseWithTheProjectClasspathAndStopsIt() throws Exception {
 		toolbar.run();
 		assertTrue(frontPage().contains("Launched from Eclipse"));
-		IEditorPart browser = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-		assertEquals(new URL("http://127.0.0.1:" + port + "/"), ((WebBrowserEditorInput) browser.getEditorInput()).getURL());
+		assertEquals("http://127.0.0.1:" + port + "/", browserUrl());
 		String content = TestWorkbench.read(root.getFile("content.txt"));
 		assertTrue(content.contains("!path " + project.getFolder("bin").getLocation() + "\n"));
 		assertTrue(content.contains("!path " + JavaCore.getClasspathVariable(ClasspathVariablesInitializer.FITNESSE_JAR) + "\n"));
@@ -83,7 +91,6 @@ public class FitnesseLocalLauncherActionTest {
 		assertEquals(Activator.getImageDescriptor("icons/fitnesse-local-stop.gif"), toolbar.getImageDescriptor());
 		
 		assertTrue(answer(OK, onFolder).startsWith("A local FitNesse instance is already running."));
-		toolbar.run();
 	}
 	
 	@Test
@@ -93,7 +100,6 @@ public class FitnesseLocalLauncherActionTest {
 		assertTrue(answer(IDialogConstants.YES_LABEL, toolbar).endsWith("Create and initialize a new FitNesse root directory in this location?"));
 		assertTrue(frontPage().contains("Welcome to"));
 		assertTrue(TestWorkbench.read(newRoot.getFile("content.txt")).contains("!path " + project.getFolder("bin").getLocation() + "\n"));
-		toolbar.run();
 	}
 	
 	@Test
@@ -119,6 +125,25 @@ public class FitnesseLocalLauncherActionTest {
 	}
 	
 	@Test
+	public void remoteButtonOpensTheRemotePageAndClosesItOnTheNextClick() throws Exception {
+		IAction remote = TestWorkbench.toolbarAction(FitnesseRemoteLauncherAction.class.getName());
+		preferences.setValue(PreferenceConstants.P_REMOTE_PORT, 0);
+		assertTrue(answer(OK, remote).startsWith("Invalid port specified"));
+		remote.run();
+		
+		// The remote FitNesse is a server on this machine.
+		ServerSocket server = new ServerSocket(0);
+		preferences.setValue(PreferenceConstants.P_REMOTE_HOST, "localhost");
+		preferences.setValue(PreferenceConstants.P_REMOTE_PORT, server.getLocalPort());
+		remote.run();
+		assertEquals("http://localhost:" + server.getLocalPort() + "/", browserUrl());
+		remote.run();
+		while(Display.getCurrent().readAndDispatch());
+		assertNull(activeEditor());
+		server.close();
+	}
+	
+	@Test
 	public void classpathBlockIsAppendedOnceThenReplaced() {
 		String start = FitnesseLocalLauncherAction.CLASSPATH_START_BLOCK;
 		String end = FitnesseLocalLauncherAction.CLASSPATH_END_BLOCK;
@@ -126,6 +151,14 @@ public class FitnesseLocalLauncherActionTest {
 		assertEquals("!contents\n\n" + start + "\n!path a\n" + end + "\n", page);
 		page = FitnesseLocalLauncherAction.appendOrReplaceTextBlock(start, end, page + "More text", "!path b\n");
 		assertEquals("!contents\n\n" + start + "\n!path b\n" + end + "\n\nMore text", page);
+	}
+	
+	private IEditorPart activeEditor() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+	}
+	
+	private String browserUrl() {
+		return ((WebBrowserEditorInput) activeEditor().getEditorInput()).getURL().toString();
 	}
 	
 	private String frontPage() throws Exception {
