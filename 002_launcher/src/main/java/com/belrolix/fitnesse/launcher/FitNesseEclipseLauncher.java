@@ -102,7 +102,7 @@ public class FitNesseEclipseLauncher {
 	 */
 	private void installDefaultPages(Arguments arguments) throws IOException {
 		for(int i = 0; i < DEFAULT_PAGE_LISTS.length; i++) {
-			BufferedReader pages = new BufferedReader(new InputStreamReader(FitNesse.class.getResourceAsStream("/" + DEFAULT_PAGE_LISTS[i])));
+			BufferedReader pages = new BufferedReader(new InputStreamReader(FitNesse.class.getClassLoader().getResourceAsStream(DEFAULT_PAGE_LISTS[i])));
 			
 			for(String page = pages.readLine(); page != null; page = pages.readLine()) {
 				String destination = new File(page.replaceFirst("^FitNesseRoot", arguments.getRootDirectory())).getParent();

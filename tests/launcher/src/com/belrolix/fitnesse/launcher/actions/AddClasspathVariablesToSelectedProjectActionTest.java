@@ -42,7 +42,7 @@ public class AddClasspathVariablesToSelectedProjectActionTest {
 	@Test
 	public void theVariableResolvesToTheShippedFitNesseJar() throws Exception {
 		ZipFile jar = new ZipFile(JavaCore.getClasspathVariable(ClasspathVariablesInitializer.FITNESSE_JAR).toFile());
-		assertNotNull(jar.getEntry("fit/ColumnFixture.class"));
+		assertNotNull(jar.getEntry("fit/Fixture.class"));
 		jar.close();
 	}
 }

@@ -65,6 +65,7 @@ public class PreferencesTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+		assertEquals("FitNesse", page.getTitle());
 		List labels = new ArrayList();
 		List fields = new ArrayList();
 		collect((Composite) page.getControl(), labels, fields);
