@@ -44,8 +44,12 @@ public class ExamplesProjectCreationWizardTest {
 		dialog.open();
 		ExamplesProjectCreationWizardPage page = (ExamplesProjectCreationWizardPage) dialog.getCurrentPage();
 		assertEquals("FitNesseExamples", page.getContainerName());
-		((Text) ((Composite) page.getControl()).getChildren()[1]).setText(name);
+		typeName(page, name);
 		return page;
+	}
+	
+	private static void typeName(ExamplesProjectCreationWizardPage page, String name) {
+		((Text) ((Composite) page.getControl()).getChildren()[1]).setText(name);
 	}
 	
 	@After
@@ -75,7 +79,7 @@ public class ExamplesProjectCreationWizardTest {
 		assertEquals("New project name must be specified", page.getErrorMessage());
 		assertFalse(page.isPageComplete());
 		
-		((Text) ((Composite) page.getControl()).getChildren()[1]).setText("Existing");
+		typeName(page, "Existing");
 		assertEquals("Project already exists", page.getErrorMessage());
 		assertFalse(page.isPageComplete());
 	}

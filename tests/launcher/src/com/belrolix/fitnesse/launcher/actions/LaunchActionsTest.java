@@ -22,6 +22,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
@@ -33,6 +34,8 @@ import org.junit.Test;
 public class LaunchActionsTest {
 	private static final String ON_FOLDER = "com.belrolix.fitnesse.launcher.actions.FitnesseLocalLauncherOnSelectedFolderAction";
 	private static final String OK = IDialogConstants.OK_LABEL;
+	private static final ImageDescriptor START_ICON = Activator.getImageDescriptor("icons/fitnesse-local-start.gif");
+	private static final ImageDescriptor STOP_ICON = Activator.getImageDescriptor("icons/fitnesse-local-stop.gif");
 	private static int projects;
 	
 	private IPreferenceStore preferences = Activator.getDefault().getPreferenceStore();
@@ -74,11 +77,11 @@ public class LaunchActionsTest {
 		String content = TestWorkbench.read(root.getFile("content.txt"));
 		assertTrue(content.contains("!path " + project.getFolder("bin").getLocation() + "\n"));
 		assertTrue(content.contains("!path " + JavaCore.getClasspathVariable(ClasspathVariablesInitializer.FITNESSE_JAR) + "\n"));
-		assertEquals(Activator.getImageDescriptor("icons/fitnesse-local-stop.gif"), toolbar.getImageDescriptor());
+		assertEquals(STOP_ICON, toolbar.getImageDescriptor());
 		
 		toolbar.run();
 		new ServerSocket(port).close();
-		assertEquals(Activator.getImageDescriptor("icons/fitnesse-local-start.gif"), toolbar.getImageDescriptor());
+		assertEquals(START_ICON, toolbar.getImageDescriptor());
 	}
 	
 	@Test
@@ -88,7 +91,7 @@ public class LaunchActionsTest {
 		onFolder.run();
 		assertEquals(root.getLocation().toOSString(), preferences.getString(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY));
 		assertTrue(frontPage().contains("Launched from Eclipse"));
-		assertEquals(Activator.getImageDescriptor("icons/fitnesse-local-stop.gif"), toolbar.getImageDescriptor());
+		assertEquals(STOP_ICON, toolbar.getImageDescriptor());
 		
 		assertTrue(answer(OK, onFolder).startsWith("A local FitNesse instance is already running."));
 	}
@@ -121,7 +124,7 @@ public class LaunchActionsTest {
 		taken.close();
 		
 		assertEquals("Please select a valid FitNesse root directory and try again.", answer(OK, popupAction(ON_FOLDER, new Object[] { root.getFile("content.txt") })));
-		assertEquals(Activator.getImageDescriptor("icons/fitnesse-local-start.gif"), toolbar.getImageDescriptor());
+		assertEquals(START_ICON, toolbar.getImageDescriptor());
 	}
 	
 	@Test
