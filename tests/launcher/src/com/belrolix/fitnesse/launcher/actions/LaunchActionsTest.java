@@ -18,6 +18,10 @@ import java.net.URL;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspaceDescription;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -36,6 +40,9 @@ public class LaunchActionsTest {
 	private static final String OK = IDialogConstants.OK_LABEL;
 	private static final ImageDescriptor START_ICON = Activator.getImageDescriptor("icons/fitnesse-local-start.gif");
 	private static final ImageDescriptor STOP_ICON = Activator.getImageDescriptor("icons/fitnesse-local-stop.gif");
+	private static final IPath EXTERNAL_JAR = new Path(System.getProperty("java.home")).append("lib/jrt-fs.jar");
+	/** A root page whose 'é' is split between FitNesse's two reads of 1024 bytes. */
+	private static final String PAGE = "!contents\n" + "-".repeat(1013) + "\u00e9\n";
 	private static int projects;
 	
 	private IPreferenceStore preferences = Activator.getDefault().getPreferenceStore();
@@ -45,14 +52,16 @@ public class LaunchActionsTest {
 	private int port;
 	
 	/**
-	 * A FitNesse root in a Java project that uses the FitNesse classpath variable, and a free port.
+	 * A FitNesse root in a Java project that uses the FitNesse classpath variable and a jar outside
+	 * the workspace, and a free port.
 	 */
 	@Before
 	public void prepareRoot() throws Exception {
-		project = TestWorkbench.javaProject("Fixtures" + projects++, ClasspathVariablesInitializer.getEntries()).getProject();
+		project = TestWorkbench.javaProject("Fixtures" + projects++, new IClasspathEntry[] { ClasspathVariablesInitializer.getEntries()[0],
+			JavaCore.newLibraryEntry(EXTERNAL_JAR, null, null) }).getProject();
 		root = project.getFolder("FitNesseRoot");
 		root.create(true, true, null);
-		root.getFile("content.txt").create(stream("!contents\n"), true, null);
+		root.getFile("content.txt").create(stream(PAGE), true, null);
 		root.getFolder("FrontPage").create(true, true, null);
 		root.getFile("FrontPage/content.txt").create(stream("Launched from Eclipse"), true, null);
 		ServerSocket free = new ServerSocket(0);
@@ -71,10 +80,17 @@ public class LaunchActionsTest {
 	
 	@Test
 	public void toolbarStartsFitNesseWithTheProjectClasspathAndStopsIt() throws Exception {
+		// The output folder is written before any build has made it.
+		IWorkspaceDescription noBuild = project.getWorkspace().getDescription();
+		noBuild.setAutoBuilding(false);
+		project.getWorkspace().setDescription(noBuild);
+		project.getFolder("bin").delete(true, null);
 		toolbar.run();
 		assertTrue(frontPage().contains("Launched from Eclipse"));
 		assertEquals("http://127.0.0.1:" + port + "/", browserUrl());
 		String content = TestWorkbench.read(root.getFile("content.txt"));
+		assertTrue(content.startsWith(PAGE));
+		assertTrue(content.contains("!path " + EXTERNAL_JAR + "\n"));
 		assertTrue(content.contains("!path " + project.getFolder("bin").getLocation() + "\n"));
 		assertTrue(content.contains("!path " + JavaCore.getClasspathVariable(ClasspathVariablesInitializer.FITNESSE_JAR) + "\n"));
 		assertEquals(STOP_ICON, toolbar.getImageDescriptor());

@@ -43,8 +43,7 @@ public class PreferencesTest {
 		
 		File properties = new File(PreferenceInitializer.PROPERTIES_FILENAME);
 		FileOutputStream out = new FileOutputStream(properties);
-		out.write(("fitnesse.local.folderprefix=Fit\nfitnesse.local.host=127.0.0.1\nfitnesse.local.port=9100\n" +
-			"fitnesse.local.root.path=/tmp\nfitnesse.remote.host=remote.example\nfitnesse.remote.port=8080\n").getBytes());
+		out.write("fitnesse.local.folderprefix=Fit\nfitnesse.local.port=9100\nfitnesse.local.root.path=/tmp\nfitnesse.remote.host=remote.example\n".getBytes());
 		out.close();
 		
 		try {
@@ -52,7 +51,9 @@ public class PreferencesTest {
 			assertEquals("Fit", store.getDefaultString(PreferenceConstants.P_DIRECTORY_PREFIX));
 			assertEquals(9100, store.getDefaultInt(PreferenceConstants.P_LOCAL_PORT));
 			assertEquals("/tmp", store.getDefaultString(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY));
-			assertEquals(8080, store.getDefaultInt(PreferenceConstants.P_REMOTE_PORT));
+			// Keys that the file lacks keep their defaults.
+			assertEquals("localhost", store.getDefaultString(PreferenceConstants.P_LOCAL_HOST));
+			assertEquals(80, store.getDefaultInt(PreferenceConstants.P_REMOTE_PORT));
 		} finally {
 			properties.delete();
 			new PreferenceInitializer().initializeDefaultPreferences();
@@ -90,8 +91,8 @@ public class PreferencesTest {
 		project.open(null);
 		Shell shell = new Shell();
 		final WorkspaceDirectoryFieldEditor editor = new WorkspaceDirectoryFieldEditor(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY, "Root", shell);
-		// The chooser preselects the workspace member that the field names.
-		editor.getTextControl(shell).setText(project.getFullPath().toString());
+		// The chooser preselects the folder at the location that the field holds.
+		editor.getTextControl(shell).setText(project.getLocation().toOSString());
 		final String[] chosen = new String[1];
 		
 		TestWorkbench.answer(IDialogConstants.OK_LABEL, new Action() {

@@ -75,6 +75,7 @@ implements IWorkbenchWindowActionDelegate {
 		    } catch (Exception e) {
 		      MessageDialog.openError(window.getShell(), "Launcher",
 		          "Caught exception creating browser: "+e);
+		      return;
 		    }
 		}
 	    

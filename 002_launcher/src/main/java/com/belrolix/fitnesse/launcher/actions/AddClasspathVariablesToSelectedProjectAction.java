@@ -15,6 +15,7 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -53,7 +54,9 @@ implements IWorkbenchWindowActionDelegate {
 		
 		for(Iterator it = javaProjects.iterator(); it.hasNext();) {
 			IJavaProject project = (IJavaProject) it.next();
-			addClasspathEntries(project, entries);
+			
+			if(!addClasspathEntries(project, entries))
+				MessageDialog.openError(null, "FitNesse Launcher", "Unable to add the FitNesse classpath variables to "+project.getElementName()+".");
 		}
 	}
 	
@@ -148,7 +151,7 @@ implements IWorkbenchWindowActionDelegate {
 	
 	private List getSelectedResources(IAction action) {
 		// Only an ObjectPluginAction carries the structured selection. For any other action this
-		// returns null.
+		// returns an empty list.
 		if (action instanceof ObjectPluginAction) {
 			ObjectPluginAction objAction = (ObjectPluginAction) action;
 			ISelection selection = objAction.getSelection();
@@ -157,7 +160,7 @@ implements IWorkbenchWindowActionDelegate {
 			return structuredSelection.toList();
 		} else {
 			System.out.println("Got invalid action: "+action);
-			return null;
+			return new ArrayList();
 		}
 	}
 	

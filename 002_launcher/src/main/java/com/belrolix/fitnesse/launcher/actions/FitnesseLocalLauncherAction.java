@@ -7,7 +7,9 @@ import fitnesse.Arguments;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -220,6 +222,7 @@ extends AbstractStartStopLauncherAction {
 			return;
 		} catch (Exception e) {
 			printException(e);
+			return;
 		}
 		
 		updateFitNesseFixtureClasspath(rootDirectoryPath);
@@ -282,7 +285,13 @@ extends AbstractStartStopLauncherAction {
 				/* Keep only the distinct paths: there is overlap. */
 				Set distinctAbsoluteClasspathLocations = new HashSet(entries.length*2+1);
 				
-				distinctAbsoluteClasspathLocations.add(root.findMember(javaProject.getOutputLocation()).getRawLocation());
+				// An output folder that no build has made yet is no member, but its handle has the location.
+				IResource output = root.findMember(javaProject.getOutputLocation());
+				
+				if(output == null)
+					output = root.getFolder(javaProject.getOutputLocation());
+				
+				distinctAbsoluteClasspathLocations.add(output.getRawLocation());
 				
 				for(int i = 0; i < entries.length; i++) {
 					IClasspathEntry entry = entries[i];
@@ -292,14 +301,13 @@ extends AbstractStartStopLauncherAction {
 						path = entry.getOutputLocation();
 						
 					} else if (IClasspathEntry.CPE_VARIABLE == entry.getEntryKind()) {
-						// Only the first segment is resolved, so VAR/lib/a.jar adds VAR's value
-						// rather than the jar.
-						path = JavaCore.getClasspathVariable(entry.getPath().segment(0));
+						path = JavaCore.getResolvedVariablePath(entry.getPath());
 						
 					} else if (IClasspathEntry.CPE_LIBRARY == entry.getEntryKind()) {
 						path = entry.getPath();
 						
-						if(path != null) {
+						// A jar outside the workspace keeps its own file-system path.
+						if(path != null && root.findMember(path) != null) {
 							path = root.findMember(path).getRawLocation();
 						}
 						
@@ -379,7 +387,7 @@ extends AbstractStartStopLauncherAction {
 		Matcher matcher = pattern.matcher(originalText);
 		
 		if(matcher.find()) { // replace existing block
-			results = matcher.replaceAll(newTextBlock);
+			results = matcher.replaceAll(Matcher.quoteReplacement(newTextBlock));
 		} else { // append new block
 			results = originalText + "\n\n" + newTextBlock;
 		}
@@ -391,21 +399,29 @@ extends AbstractStartStopLauncherAction {
 	 * @return Returns the contents of the given file in String form or null if could not be loaded as a file (does not exist).
 	 */
 	private String loadFileIntoString(IFile file) {
+		BufferedInputStream input = null;
+		
 		try {
-			// read into a string
-			BufferedInputStream input = new BufferedInputStream(file.getContents());
-			StringBuffer strBuffer = new StringBuffer(1024);
+			// read into bytes, decoded at the end so that no character is split between two reads
+			input = new BufferedInputStream(file.getContents());
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
 			int count = 0;
 			final byte[] buffer = new byte[1024];
 	
 			// The loop stops when read reports end of stream as -1, and also on 0.
 			for(count = input.read(buffer); count > 0; count = input.read(buffer)) {
-				strBuffer.append(new String(buffer, 0, count));
+				bytes.write(buffer, 0, count);
 			}
 	
-			return strBuffer.toString();
+			return bytes.toString();
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				if(input != null)
+					input.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

@@ -58,7 +58,8 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 	
 	/**
 	 * Each call replaces the shared static Properties. If the file is missing or unreadable, the
-	 * error is printed and the fields keep their prior values.
+	 * error is printed and the fields keep their prior values; so does each field whose key the
+	 * file lacks.
 	 */
 	public void grabProperties()
 	{
@@ -68,12 +69,12 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		try{
 			propertiesStream = new FileInputStream(PROPERTIES_FILENAME);
 			FitNesseProperties.load(propertiesStream);
-			folderPrefix = FitNesseProperties.getProperty(PROPERTY_FOLDERPREFIX);
-			localhost = FitNesseProperties.getProperty(PROPERTY_LOCAL_HOST);
-			localPort = Integer.parseInt(FitNesseProperties.getProperty(PROPERTY_LOCAL_PORT));
-			localRootPath = FitNesseProperties.getProperty(PROPERTY_LOCAL_ROOT_PATH);
-			remoteHost = FitNesseProperties.getProperty(PROPERTY_REMOTE_HOST);
-			remotePort = Integer.parseInt(FitNesseProperties.getProperty(PROPERTY_REMOTE_PORT));			
+			folderPrefix = FitNesseProperties.getProperty(PROPERTY_FOLDERPREFIX, folderPrefix);
+			localhost = FitNesseProperties.getProperty(PROPERTY_LOCAL_HOST, localhost);
+			localPort = Integer.parseInt(FitNesseProperties.getProperty(PROPERTY_LOCAL_PORT, Integer.toString(localPort)));
+			localRootPath = FitNesseProperties.getProperty(PROPERTY_LOCAL_ROOT_PATH, localRootPath);
+			remoteHost = FitNesseProperties.getProperty(PROPERTY_REMOTE_HOST, remoteHost);
+			remotePort = Integer.parseInt(FitNesseProperties.getProperty(PROPERTY_REMOTE_PORT, Integer.toString(remotePort)));			
 		}
 		catch (IOException e)
 		{			

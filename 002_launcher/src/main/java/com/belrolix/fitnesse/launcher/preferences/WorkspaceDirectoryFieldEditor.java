@@ -8,6 +8,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.internal.ui.wizards.TypedElementSelectionValidator;
 import org.eclipse.jdt.internal.ui.wizards.TypedViewerFilter;
 import org.eclipse.jdt.internal.ui.wizards.buildpaths.FolderSelectionDialog;
@@ -101,10 +102,10 @@ public class WorkspaceDirectoryFieldEditor extends DirectoryFieldEditor {
 		WorkbenchLabelProvider labelProvider = new WorkbenchLabelProvider();
 		WorkbenchContentProvider contentProvider = new WorkbenchContentProvider();
 		IResource initSelection = null;
-		// findMember returns null when the text names no workspace member, and then nothing is
-		// preselected.
+		// The text is a file-system location (see changePressed); getContainerForLocation returns
+		// null when it lies outside the workspace, and then nothing is preselected.
 		if (getTextControl().getText() != null) {
-			initSelection = newRoot.findMember(getTextControl().getText());
+			initSelection = newRoot.getContainerForLocation(new Path(getTextControl().getText()));
 		}
 				
 		FolderSelectionDialog dialog = new FolderSelectionDialog(getShell(), labelProvider, contentProvider);
