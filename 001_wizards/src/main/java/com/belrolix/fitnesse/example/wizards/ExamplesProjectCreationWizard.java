@@ -140,16 +140,17 @@ public class ExamplesProjectCreationWizard extends Wizard implements INewWizard 
 		Pattern pattern = Pattern.compile("<projectDescription>[\\s]*<name>[^\\n\\r\\t]*</name>", Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(descriptorContents);
 		if (matcher.find()) {
-			String outputText = matcher.replaceAll("<projectDescription>\n\t<name>" + project.getName() + "</name>");
+			String outputText = matcher.replaceAll(Matcher.quoteReplacement("<projectDescription>\n\t<name>" + project.getName() + "</name>"));
 			// force=true writes even if the file is out of sync with disk; keepHistory=false keeps
 			// no local history entry.
 			projectDescriptor.setContents(new ByteArrayInputStream(outputText.getBytes()), true, false, null);
 		}
 	}
 
-	private String loadContentsIntoString(IFile file)  {
+	private String loadContentsIntoString(IFile file) throws CoreException  {
+		BufferedInputStream in = null;
 		try {
-			BufferedInputStream in = new BufferedInputStream(file.getContents());
+			in = new BufferedInputStream(file.getContents());
 			StringBuffer buffer = new StringBuffer(1024);
 			byte[] readBuffer = new byte[1024];
 			int readCount = in.read(readBuffer);
@@ -159,9 +160,17 @@ public class ExamplesProjectCreationWizard extends Wizard implements INewWizard 
 			}
 			return buffer.toString();
 		}
-		catch(Exception e)  {
-			// Any failure while reading gives null instead of an exception.
+		catch(IOException e)  {
+			// A read failure becomes a CoreException, as a failure to open the file already is.
+			throwCoreException("Caught exception while reading " + file.getFullPath() + ": " + e);
 			return null;
+		}
+		finally {
+			try {
+				if(in != null)
+					in.close();
+			} catch(IOException e) {
+			}
 		}
 	}
 

@@ -60,38 +60,41 @@ public class JarUnpackerUtility {
 			if (monitor != null) {
 				monitor.subTask("Extracting project contents...");
 			}
-			while (entries.hasMoreElements()) {
-				ZipEntry ze = (ZipEntry) entries.nextElement();
-				String zipEntryName = ze.getName();
-				if (monitor != null) {
-					monitor.setTaskName("Extracting file " + zipEntryName);
-				}
-				
-				// Upper-casing makes the match case-insensitive, e.g. "meta-inf/manifest.mf" is
-				// skipped too. Only the entry at the archive root matches.
-				if (skipManifest && MANIFEST_FILE_NAME.equals(zipEntryName.toUpperCase())){
-					continue;
-				}
-				if (ze.isDirectory()) {
-					IFolder folder = targetProject.getFolder(zipEntryName);
-					// IFolder.create fails when its parent is missing, so ancestors are made
-					// first.
-					createParentFoldersIfNeccessary(folder, workspaceRoot, monitor);
-					folder.create(true, true, null);
-				} else {
-					InputStream zis = zf.getInputStream(ze);
-					IFile file = targetProject.getFile(zipEntryName);
-
-					// An existing file is overwritten; a new one needs its parent folders first.
-					if (file.exists()) {
-						file.setContents(zis, true, true, null);
+			try {
+				while (entries.hasMoreElements()) {
+					ZipEntry ze = (ZipEntry) entries.nextElement();
+					String zipEntryName = ze.getName();
+					if (monitor != null) {
+						monitor.setTaskName("Extracting file " + zipEntryName);
+					}
+					
+					// Upper-casing makes the match case-insensitive, e.g. "meta-inf/manifest.mf" is
+					// skipped too. Only the entry at the archive root matches.
+					if (skipManifest && MANIFEST_FILE_NAME.equals(zipEntryName.toUpperCase())){
+						continue;
+					}
+					if (ze.isDirectory()) {
+						IFolder folder = targetProject.getFolder(zipEntryName);
+						// IFolder.create fails when its parent is missing, so ancestors are made
+						// first.
+						createParentFoldersIfNeccessary(folder, workspaceRoot, monitor);
+						folder.create(true, true, null);
 					} else {
-						createParentFoldersIfNeccessary(file, workspaceRoot, monitor);
-						file.create(zis, true, monitor);	
+						InputStream zis = zf.getInputStream(ze);
+						IFile file = targetProject.getFile(zipEntryName);
+
+						// An existing file is overwritten; a new one needs its parent folders first.
+						if (file.exists()) {
+							file.setContents(zis, true, true, null);
+						} else {
+							createParentFoldersIfNeccessary(file, workspaceRoot, monitor);
+							file.create(zis, true, monitor);	
+						}
 					}
 				}
+			} finally {
+				zf.close();
 			}
-			zf.close();
 		} else {
 			throw new FileNotFoundException(
 					"JarUnpackerUtility unable to open zip file for unpacking");
@@ -147,34 +150,37 @@ public class JarUnpackerUtility {
 		Enumeration entries = zf.entries();
 
 		if (sourceJar != null && sourceJar.exists()) {
-			while (entries.hasMoreElements()) {
-				ZipEntry ze = (ZipEntry) entries.nextElement();
-				String zipEntryName = ze.getName();
-				if (monitor != null) {
-					monitor.subTask(zipEntryName);
-				}
-				
-				if (skipManifest && MANIFEST_FILE_NAME.equals(zipEntryName.toUpperCase())){
-					continue;
-				}
-				
-				if (ze.isDirectory()) {
-					File newFolder = new File(targetDirectory,zipEntryName);
-					// mkdirs makes every missing level; its boolean result is not checked.
-					newFolder.mkdirs();
-				} else {
-					File newFile = new File(targetDirectory,zipEntryName);
-					// Parents are made here as well, because a file entry can come before its
-					// directory entry or have none at all.
-					File newFilesParent = newFile.getParentFile();
-					if (!newFilesParent.exists()){
-						newFilesParent.mkdirs();
+			try {
+				while (entries.hasMoreElements()) {
+					ZipEntry ze = (ZipEntry) entries.nextElement();
+					String zipEntryName = ze.getName();
+					if (monitor != null) {
+						monitor.subTask(zipEntryName);
 					}
-					// writeContentsToFile closes the entry stream it is given.
-					writeContentsToFile(zf.getInputStream(ze), newFile);
+					
+					if (skipManifest && MANIFEST_FILE_NAME.equals(zipEntryName.toUpperCase())){
+						continue;
+					}
+					
+					if (ze.isDirectory()) {
+						File newFolder = new File(targetDirectory,zipEntryName);
+						// mkdirs makes every missing level; its boolean result is not checked.
+						newFolder.mkdirs();
+					} else {
+						File newFile = new File(targetDirectory,zipEntryName);
+						// Parents are made here as well, because a file entry can come before its
+						// directory entry or have none at all.
+						File newFilesParent = newFile.getParentFile();
+						if (!newFilesParent.exists()){
+							newFilesParent.mkdirs();
+						}
+						// writeContentsToFile closes the entry stream it is given.
+						writeContentsToFile(zf.getInputStream(ze), newFile);
+					}
 				}
+			} finally {
+				zf.close();
 			}
-			zf.close();
 		} else {
 			throw new FileNotFoundException(
 					"JarUnpackerUtility unable to open zip file for unpacking");
@@ -182,24 +188,29 @@ public class JarUnpackerUtility {
 	}
 
 	/**
-	 * Overwrites any existing file. Both streams are closed on normal return.
+	 * Overwrites any existing file. Both streams are closed, also when reading or writing fails.
 	 */
 	private static void writeContentsToFile(InputStream in, File file) throws IOException {
-		OutputStream out;
-		out = new FileOutputStream(file);                
-		byte[] buffer = new byte[1024];
-		int len;
-		len = in.read(buffer);
-		// read returns -1 at end of stream. With a non-empty buffer it never returns 0, so the
-		// loop ends only at end of data.
-		while (len > 0) {
-		    out.write(buffer, 0, len);
-		    len = in.read(buffer);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(file);                
+			byte[] buffer = new byte[1024];
+			int len;
+			len = in.read(buffer);
+			// read returns -1 at end of stream. With a non-empty buffer it never returns 0, so the
+			// loop ends only at end of data.
+			while (len > 0) {
+			    out.write(buffer, 0, len);
+			    len = in.read(buffer);
+			}
+			
+			out.flush();
+		} finally {
+			in.close();
+			if (out != null) {
+				out.close();
+			}
 		}
-		
-		in.close();
-		out.flush();
-		out.close();
 	}
 	
 	
