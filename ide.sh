@@ -9,7 +9,7 @@ install=$PWD/target/ide
 mkdir -p "$install/configuration"
 {
 	printf 'osgi.bundles='
-	for bundle in /usr/lib/eclipse/plugins/*.jar "$PWD"/platform/*.jar "$install"/plugins/*.jar "$PWD"/00[12]_*/target/com.belrolix.*.jar; do
+	for bundle in /usr/lib/eclipse/plugins/*.jar "$PWD"/platform/*.jar "$install"/plugins/*.jar "$PWD"/com.belrolix.*/target/com.belrolix.*.jar; do
 		case $bundle in
 			*/org.eclipse.osgi_*|*/org.eclipse.equinox.launcher_*) ;;
 			*/org.eclipse.equinox.common_*|*/org.apache.felix.scr.jar|*/org.eclipse.equinox.event_*) echo "reference:file:$bundle@2:start" ;;
