@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -111,7 +112,7 @@ implements IWorkbenchWindowActionDelegate {
 			IProject project = (IProject) it.next();
 			
 			try {
-				IJavaProject javaProject = (IJavaProject) project.getNature("org.eclipse.jdt.core.javanature");
+				IJavaProject javaProject = (IJavaProject) project.getNature(JavaCore.NATURE_ID);
 				
 				if(javaProject != null)
 					results.add(javaProject);

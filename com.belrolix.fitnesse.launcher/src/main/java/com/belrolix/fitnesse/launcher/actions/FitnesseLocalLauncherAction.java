@@ -2,6 +2,7 @@ package com.belrolix.fitnesse.launcher.actions;
 
 import com.belrolix.fitnesse.launcher.Activator;
 import com.belrolix.fitnesse.launcher.FitNesseEclipseLauncher;
+import com.belrolix.fitnesse.launcher.preferences.PreferenceConstants;
 
 import fitnesse.Arguments;
 
@@ -119,8 +120,8 @@ extends AbstractStartStopLauncherAction {
 	 */
 	private void cacheActionObject() {
 		try {	
-			WorkbenchWindow crap = (WorkbenchWindow) window;
-			ICoolBarManager coolbarManager = (ICoolBarManager) crap.getCoolBarManager2();
+			WorkbenchWindow workbenchWindow = (WorkbenchWindow) window;
+			ICoolBarManager coolbarManager = workbenchWindow.getCoolBarManager2();
 			
 			IContributionItem[] slots = coolbarManager.getItems();
 			
@@ -132,9 +133,7 @@ extends AbstractStartStopLauncherAction {
 					IContributionItem[] buttons = toolbar.getToolBarManager().getItems();
 					
 					for(int j = 0; j < buttons.length; j++) {
-						// class$ resolves the Class by name and caches it in the static field on
-						// first use.
-						if((class$com$belrolix$fitnesse$launcher$actions$FitnesseLocalLauncherAction == null ? (class$com$belrolix$fitnesse$launcher$actions$FitnesseLocalLauncherAction = class$("com.belrolix.fitnesse.launcher.actions.FitnesseLocalLauncherAction")) : class$com$belrolix$fitnesse$launcher$actions$FitnesseLocalLauncherAction).getName().equals(buttons[j].getId())) {
+						if(FitnesseLocalLauncherAction.class.getName().equals(buttons[j].getId())) {
 
 							PluginActionCoolBarContributionItem action = (PluginActionCoolBarContributionItem) buttons[j];
 							cachedActionObject = action.getAction(); 
@@ -168,8 +167,8 @@ extends AbstractStartStopLauncherAction {
 	 */
 	protected void start() {
 		IPreferenceStore preferenceStore = Activator.getDefault().getPreferenceStore();
-		int port = preferenceStore.getInt("localPortPreference");
-		String rootDirectoryPath = preferenceStore.getString("localRootDirectoryPreference");
+		int port = preferenceStore.getInt(PreferenceConstants.P_LOCAL_PORT);
+		String rootDirectoryPath = preferenceStore.getString(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY);
   
 		if(port <= 0) {
 			printBadPortMessage(port);
@@ -227,7 +226,7 @@ extends AbstractStartStopLauncherAction {
 		
 		updateFitNesseFixtureClasspath(rootDirectoryPath);
 		
-		String host = preferenceStore.getString("localHostPreference");
+		String host = preferenceStore.getString(PreferenceConstants.P_LOCAL_HOST);
 		
 		launchBrowserWindow(BROWSER_ID, host, fitnesseArguments.getPort(), BROWSER_LABEL);
 	}
@@ -272,11 +271,11 @@ extends AbstractStartStopLauncherAction {
 	private ArrayList calculateAbsoluteClasspathEntriesForResource(String rootDirectory) throws CoreException {
 		ArrayList results = null;
 		IWorkspaceRoot root= ResourcesPlugin.getWorkspace().getRoot();
-		IContainer wce = root.getContainerForLocation(new Path(rootDirectory));
+		IContainer container = root.getContainerForLocation(new Path(rootDirectory));
 	
-		if(wce != null) {
-			IProject project = wce.getProject();
-			IJavaProject javaProject = (IJavaProject) project.getNature("org.eclipse.jdt.core.javanature");
+		if(container != null) {
+			IProject project = container.getProject();
+			IJavaProject javaProject = (IJavaProject) project.getNature(JavaCore.NATURE_ID);
 			
 			if(javaProject != null) {
 				// -> use the configured classpath to get all folders...
@@ -378,7 +377,7 @@ extends AbstractStartStopLauncherAction {
 	public static String appendOrReplaceTextBlock(String startDelim, String endDelim, String originalText, String newTextBlock) {
 		String results = null;
 		
-		newTextBlock = "" + startDelim + "\n" +
+		newTextBlock = startDelim + "\n" +
 			newTextBlock.trim() + "\n" +
 			endDelim + "\n";
 		
@@ -445,17 +444,15 @@ extends AbstractStartStopLauncherAction {
 	}
 	
 	private boolean promptForNewDirectoryConfirmation(String rootPath) {
-		boolean result = MessageDialog.openQuestion(window.getShell(), "FitNesse Launcher",
+		return MessageDialog.openQuestion(window.getShell(), "FitNesse Launcher",
 		"The specified FitNesse root directory does not exist or is empty:\n\n"+rootPath+"\n\n" +
 		"Create and initialize a new FitNesse root directory in this location?");
-		return result;
 	}
 	
 	private boolean promptForInitializationConfirmation(String rootPath) {
-		boolean result = MessageDialog.openQuestion(window.getShell(), "FitNesse Launcher",
+		return MessageDialog.openQuestion(window.getShell(), "FitNesse Launcher",
 		"The specified FitNesse root directory is empty:\n\n"+rootPath+"\n\n" +
 		"Initialize a new FitNesse root directory in this location?");
-		return result;
 	}
 	
 	protected IWebBrowser getBrowserWindow() {
@@ -471,14 +468,4 @@ extends AbstractStartStopLauncherAction {
 	 */
 	protected void clearBrowserWindow() {
 	}
-	static Class class$com$belrolix$fitnesse$launcher$actions$FitnesseLocalLauncherAction ;
-	
-	static Class class$(String x0) {
-    try {
-        return Class.forName(x0);
-    }
-    catch (ClassNotFoundException x1) {
-        throw new NoClassDefFoundError(x1.getMessage());
-    }
-}
 }

@@ -1,6 +1,7 @@
 package com.belrolix.fitnesse.launcher.actions;
 
 import com.belrolix.fitnesse.launcher.Activator;
+import com.belrolix.fitnesse.launcher.preferences.PreferenceConstants;
 
 import java.util.List;
 
@@ -70,7 +71,7 @@ extends FitnesseLocalLauncherAction {
 			} else {				
 				// Overwrites the root directory preference, which later toolbar starts also use,
 				// then the inherited run starts the server.
-				Activator.getDefault().getPreferenceStore().setValue("localRootDirectoryPreference", path.toOSString());
+				Activator.getDefault().getPreferenceStore().setValue(PreferenceConstants.P_LOCAL_ROOT_DIRECTORY, path.toOSString());
 			}
 		} else {
 			return;

@@ -1,6 +1,7 @@
 package com.belrolix.fitnesse.launcher.actions;
 
 import com.belrolix.fitnesse.launcher.Activator;
+import com.belrolix.fitnesse.launcher.preferences.PreferenceConstants;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -36,8 +37,8 @@ extends AbstractStartStopLauncherAction {
 	
 	protected void start() {
 		IPreferenceStore preferenceStore = Activator.getDefault().getPreferenceStore();
-		String host = preferenceStore.getString("remoteHostPreference");
-		int port = preferenceStore.getInt("remotePortPreference");
+		String host = preferenceStore.getString(PreferenceConstants.P_REMOTE_HOST);
+		int port = preferenceStore.getInt(PreferenceConstants.P_REMOTE_PORT);
 		
 		if(port <= 0) {
 			printBadPortMessage(port);

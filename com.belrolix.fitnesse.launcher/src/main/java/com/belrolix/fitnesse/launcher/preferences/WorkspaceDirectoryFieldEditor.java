@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
@@ -26,10 +27,6 @@ import org.eclipse.ui.views.navigator.ResourceSorter;
  */
 
 public class WorkspaceDirectoryFieldEditor extends DirectoryFieldEditor {
-	// cached class objects of the accepted element types
-	static Class iProjectClass;
-	static Class iFolderClass;
-	
 	/**
 	 * Create a new directory field editor
 	 */
@@ -70,8 +67,7 @@ public class WorkspaceDirectoryFieldEditor extends DirectoryFieldEditor {
 			// This stores the absolute file-system path, not the workspace-relative one. For
 			// example, a folder at /proj/FitNesseRoot becomes something like
 			// /home/u/ws/proj/FitNesseRoot.
-			String workspacePath = directory.getLocation().toOSString();
-			return workspacePath;
+			return directory.getLocation().toOSString();
 		}
 		
 	}
@@ -80,21 +76,15 @@ public class WorkspaceDirectoryFieldEditor extends DirectoryFieldEditor {
 	
 	private IContainer chooseWorkspaceFolder() {
 		
-		// The Class objects are resolved once and then reused from the static fields. Only
-		// projects and folders are listed or accepted, so files cannot be chosen.
-		Class[] acceptedClasses = new Class[] {
-				    (iProjectClass != null) ?
-				     iProjectClass : (iProjectClass = classForName("org.eclipse.core.resources.IProject")),
-		                     (iFolderClass != null) ?
-		                     iFolderClass : (iFolderClass = classForName("org.eclipse.core.resources.IFolder")),
-		   };
+		// Only projects and folders are listed or accepted, so files cannot be chosen.
+		Class[] acceptedClasses = new Class[] { IProject.class, IFolder.class };
 				
 		// False disallows multiple selection, so the dialog yields at most one element.
 		TypedElementSelectionValidator validator = new TypedElementSelectionValidator(acceptedClasses,
 																					  false);
 		// Workspace Root
-		IWorkspaceRoot newRoot = ResourcesPlugin.getWorkspace().getRoot();
-		IProject[] projects = newRoot.getProjects();
+		IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
+		IProject[] projects = workspaceRoot.getProjects();
 				
 		List input = new ArrayList(projects.length);
 		
@@ -105,7 +95,7 @@ public class WorkspaceDirectoryFieldEditor extends DirectoryFieldEditor {
 		// The text is a file-system location (see changePressed); getContainerForLocation returns
 		// null when it lies outside the workspace, and then nothing is preselected.
 		if (getTextControl().getText() != null) {
-			initSelection = newRoot.getContainerForLocation(new Path(getTextControl().getText()));
+			initSelection = workspaceRoot.getContainerForLocation(new Path(getTextControl().getText()));
 		}
 				
 		FolderSelectionDialog dialog = new FolderSelectionDialog(getShell(), labelProvider, contentProvider);
@@ -114,7 +104,7 @@ public class WorkspaceDirectoryFieldEditor extends DirectoryFieldEditor {
 		dialog.setValidator(validator);
 		dialog.setMessage("&Choose the root FitNesse folder:");
 		dialog.addFilter(filter);
-		dialog.setInput(newRoot);
+		dialog.setInput(workspaceRoot);
 		dialog.setInitialSelection(initSelection);
 		dialog.setSorter(new ResourceSorter(ResourceSorter.NAME));
 
@@ -126,18 +116,6 @@ public class WorkspaceDirectoryFieldEditor extends DirectoryFieldEditor {
 		
 		return null;
 		
-	}
-	
-	/**
-	 * This turns the checked ClassNotFoundException into an Error, so it can be called inside the
-	 * array initializer.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 }
