@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -116,8 +117,8 @@ public class ExamplesProjectCreationWizard extends Wizard implements INewWizard 
 			monitor.worked(1);
 			monitor.setTaskName("Opening project...");
 			project.open(monitor);
-			// Depth 2 is IResource.DEPTH_INFINITE, so the whole unpacked tree is picked up.
-			project.refreshLocal(2, monitor);
+			// The whole unpacked tree is picked up.
+			project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 			// Inject the new project name into the project descriptor
 			updateProjectDescriptorWithNewProjectName(project);
 

@@ -50,7 +50,6 @@ public class JarUnpackerUtility {
 	public static void unpackJarToProject(File sourceJar, IProject targetProject,  IWorkspaceRoot workspaceRoot, boolean skipManifest, IProgressMonitor monitor) throws IOException,
 			CoreException {
 
-		InputStream in =null;
 		// The archive is opened before the null and existence check, so a null or missing file
 		// fails here with the constructor's exception.
 		ZipFile zf = new ZipFile(sourceJar);
@@ -144,8 +143,6 @@ public class JarUnpackerUtility {
 	public static void unpackJarToDirectory(File sourceJar, File targetDirectory, boolean skipManifest, IProgressMonitor monitor)
 			throws IOException, CoreException {
 	
-			InputStream in = null;
-			OutputStream out = null;
 		ZipFile zf = new ZipFile(sourceJar);
 		Enumeration entries = zf.entries();
 
