@@ -106,10 +106,10 @@ public class ExamplesProjectCreationWizard extends Wizard implements INewWizard 
 			monitor.worked(1);
 			monitor.setTaskName("Copying resources... ");
 			// Unzip the JAR file to the project
-			URL fileLocator = Activator.getDefault().getBundle().getEntry("contents/example-project-contents.zip");
+			URL contentsEntry = Activator.getDefault().getBundle().getEntry("contents/example-project-contents.zip");
 			// Converts the bundle entry URL into a local file URL so its path can be opened as a
 			// java.io.File.
-			String pathToJar = Platform.asLocalURL(fileLocator).getPath();
+			String pathToJar = Platform.asLocalURL(contentsEntry).getPath();
 			File sourceJar = new File(pathToJar);
 			// Files are written straight to the project's location on disk, outside the workspace
 			// API. The refreshLocal after open is what makes the workspace see them.
